@@ -38,7 +38,7 @@ class MainActivity : AppCompatActivity() {
         // Blocks once to read the saved mode before the first frame, so the screen never starts in
         // the wrong mode; no stored value means "auto".
         val initialDarkMode = runBlocking { dataStore.data.first()[KEY_DARK_MODE] } ?: "auto"
-        setDarkMode(this, initialDarkMode)
+        setDarkMode(initialDarkMode)
 
         binding = ActivityMainBinding.inflate(layoutInflater)
         setContentView(binding.root)

@@ -8,7 +8,7 @@ import com.google.android.material.bottomsheet.BottomSheetBehavior
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 import com.solnevan.mux.databinding.SheetAddInstanceBinding
-import com.solnevan.mux.getMuxManager
+import com.solnevan.mux.muxManager
 
 class AddInstanceSheet : BottomSheetDialogFragment() {
     private var _binding: SheetAddInstanceBinding? = null
@@ -41,7 +41,7 @@ class AddInstanceSheet : BottomSheetDialogFragment() {
         AddInstanceForm(
             binding = binding.addForm,
             owner = viewLifecycleOwner,
-            manager = getMuxManager(requireContext()),
+            manager = requireContext().muxManager,
             onAdded = { dismissAllowingStateLoss() },
         )
     }

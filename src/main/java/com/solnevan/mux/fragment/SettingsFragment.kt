@@ -33,7 +33,7 @@ import androidx.preference.SwitchPreferenceCompat
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.solnevan.mux.R
 import com.solnevan.mux.databinding.FragmentSettingsBinding
-import com.solnevan.mux.getMuxManager
+import com.solnevan.mux.muxManager
 import com.solnevan.mux.service.BootReceiver
 import com.solnevan.mux.utils.KEY_ALERT_NOTIFICATION
 import com.solnevan.mux.utils.KEY_AUTO_START_INSTANCES
@@ -44,7 +44,7 @@ import com.solnevan.mux.utils.KEY_PERSISTENT_NOTIFICATION
 import com.solnevan.mux.utils.KEY_REQUEST_WAKE_LOCK
 import com.solnevan.mux.utils.KEY_REQUEST_WIFI_LOCK
 import com.solnevan.mux.utils.KEY_USE_SYSTEM_PROXY
-import com.solnevan.mux.utils.getDataStore
+import com.solnevan.mux.utils.dataStore
 import com.solnevan.mux.utils.keepExpansionState
 import com.solnevan.mux.utils.openUrl
 import com.solnevan.mux.utils.setDarkMode
@@ -163,7 +163,7 @@ class SettingsFragment : Fragment() {
                 val context = requireContext().applicationContext
                 // Blocks the main thread for one DataStore read, so the switch has its stored
                 // state before it is shown.
-                val data = runBlocking { getDataStore(context).data.first() }[dataKey]
+                val data = runBlocking { context.dataStore.data.first() }[dataKey]
                 // The stored value is XORed with inverted. For bypass_system_proxy (default false,
                 // inverted) no stored value shows the switch on, and turning it off stores true.
                 isChecked = (data ?: defaultValue) != inverted
@@ -173,8 +173,8 @@ class SettingsFragment : Fragment() {
                     val value = this.isChecked != inverted
                     // The write runs on the manager's scope so it still completes if the fragment
                     // is gone. onChanged runs right away and does not wait for it.
-                    context.getMuxManager().scope.launch {
-                        getDataStore(context).edit { it[dataKey] = value }
+                    context.muxManager.scope.launch {
+                        context.dataStore.edit { it[dataKey] = value }
                     }
                     onChanged(this)
                     true
@@ -194,8 +194,8 @@ class SettingsFragment : Fragment() {
             setPreferencesFromResource(R.xml.preferences, rootKey)
 
             val context = requireActivity()
-            val manager = context.getMuxManager()
-            val data = runBlocking { getDataStore(context).data.first() }
+            val manager = context.muxManager
+            val data = runBlocking { context.dataStore.data.first() }
 
             // Appearance
             checkNotNull(findPreference<Preference>("dark_mode")).let {
@@ -208,8 +208,8 @@ class SettingsFragment : Fragment() {
 
                     // Waits for the write so the stored mode is in place before setDarkMode
                     // applies it.
-                    runBlocking { getDataStore(context).edit { settings -> settings[KEY_DARK_MODE] = newValue } }
-                    setDarkMode(context, newValue)
+                    runBlocking { context.dataStore.edit { settings -> settings[KEY_DARK_MODE] = newValue } }
+                    context.setDarkMode(newValue)
                     true
                 }
             }
@@ -334,7 +334,7 @@ class SettingsFragment : Fragment() {
 
             // Others
             bindButton("open_website") {
-                openUrl(context, "https://www.demo-tunnel.example/")
+                context.openUrl("https://www.demo-tunnel.example/")
             }
             checkNotNull(findPreference<Preference>("about")).title = "Demo Tunnel 1.0.0"
         }
@@ -343,8 +343,8 @@ class SettingsFragment : Fragment() {
         // fragment is gone.
         private fun setPersistentNotification(value: Boolean) {
             val context = requireContext().applicationContext
-            context.getMuxManager().scope.launch {
-                getDataStore(context).edit { it[KEY_PERSISTENT_NOTIFICATION] = value }
+            context.muxManager.scope.launch {
+                context.dataStore.edit { it[KEY_PERSISTENT_NOTIFICATION] = value }
             }
         }
 
@@ -387,7 +387,7 @@ class SettingsFragment : Fragment() {
         }
 
         val context = requireContext()
-        val manager = context.getMuxManager()
+        val manager = context.muxManager
         viewLifecycleOwner.lifecycleScope.launch {
             // Collection stops when the view drops below STARTED and resumes on return, so the
             // texts never update a stopped view.

@@ -7,4 +7,4 @@ import java.time.format.DateTimeFormatter
  * Formats log times in the device's default zone. The zone is read once, when this file's class is
  * initialised.
  */
-private val logTimeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss").withZone(ZoneId.systemDefault())
+internal val logTimeFormatter: DateTimeFormatter = DateTimeFormatter.ofPattern("yyyy/MM/dd HH:mm:ss").withZone(ZoneId.systemDefault())

@@ -5,7 +5,7 @@ import java.util.UUID
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
 
-private suspend fun MuxProcessService.monitorMuxProcess(
+internal suspend fun MuxProcessService.monitorMuxProcess(
     mux: MuxProcessService.RunningMux,
     id: UUID,
 ) = coroutineScope {
@@ -46,7 +46,7 @@ private suspend fun MuxProcessService.monitorMuxProcess(
         } else {
             MuxProcessExit(
                 exitCode = exitCode,
-                errorMessage = mux.lastError ?: if (exitCode != null && exitCode != 0) {
+                error = mux.lastError ?: if (exitCode != null && exitCode != 0) {
                     "实例异常退出，代码 $exitCode"
                 } else {
                     ""

@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
 
 class MuxInstance(
     config: MuxInstanceConfig,
-    private val host: Host
+    internal val host: Host
 ) {
     interface Host {
         val scope: CoroutineScope
@@ -144,7 +144,7 @@ class MuxInstance(
             config = config.copy(
                 accessCode = fetched.accessCode, password = suppliedPassword ?: config.password,
                 name = if (!config.refreshName) config.name else fetched.name,
-                configuration = configuration, lastRefreshed = Instant.now()
+                configuration = configuration, refreshedAt = Instant.now()
             )
             changed()
             // The running process is restarted only when the built effective configuration
@@ -402,7 +402,8 @@ class MuxInstance(
     }
 
     private val systemKills = ArrayDeque<Long>()
-    private var processGeneration = 0L
+    internal var processGeneration = 0L
+        private set
 
     // Restarts the instance after a delay, but gives up after repeated kills within the window.
     private fun scheduleRestartAfterKill(signal: Int) {
@@ -424,13 +425,7 @@ class MuxInstance(
         // delay cancels this restart.
         val generation = processGeneration
         val exitGeneration = host.exitGeneration
-        host.scope.launch {
-            delay(RESTART_DELAY_MS)
-            // Only restart if nothing started the process or changed the exit generation meanwhile.
-            if (processGeneration == generation && host.exitGeneration == exitGeneration) {
-                start()
-            }
-        }
+        host.scope.launch { restartAfterKill(generation, exitGeneration) }
     }
 
     private fun setConnectionError(value: Boolean) {

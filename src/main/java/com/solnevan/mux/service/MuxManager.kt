@@ -93,7 +93,7 @@ class MuxManager(context: Context) : MuxInstance.Host {
      */
     override var exitGeneration = 0L
         private set
-    val versionText: Flow<String> = processService.version.map { it?.toString().orEmpty() }
+    val versionText: Flow<String> = VersionPrefixFlow(processService.version)
 
     private val logBuffer = ArrayDeque<MuxLogEntry>()
     private val _logSources = linkedSetOf<String>()
@@ -179,7 +179,7 @@ class MuxManager(context: Context) : MuxInstance.Host {
         if (autoStartIds.retainAll(validIds)) saveAutoStartIds()
         // UNDISPATCHED starts each restore right away, up to its first suspension.
         instances.filter { it.id.toString() in shouldStart }.forEach { instance ->
-            scope.launch(start = CoroutineStart.UNDISPATCHED) { instance.restore() }
+            scope.launch(start = CoroutineStart.UNDISPATCHED) { instance.tryAutoStart() }
         }
     }
 
@@ -213,7 +213,7 @@ class MuxManager(context: Context) : MuxInstance.Host {
                 name = fetched.name,
                 configuration = fetched.configuration,
                 listenAddress = listenAddress,
-                basePort = basePort
+                basePortOverride = basePort
             )
             store.upsert(config)
             instances += MuxInstance(config, this)
@@ -236,16 +236,16 @@ class MuxManager(context: Context) : MuxInstance.Host {
         find(id)?.let { instance -> scope.launch { runCatching { instance.toggle() } } }
     }
     fun refresh(id: UUID) {
-        find(id)?.takeIf { it.isCardEnabled }?.let { instance -> scope.launch { runCatching { instance.refresh() } } }
+        find(id)?.takeIf { it.isCardEnabled }?.let { instance -> scope.launch { runCatching { instance.refresh(true) } } }
     }
     fun remove(id: UUID) {
         find(id)?.takeIf { it.isCardEnabled }?.let { instance ->
-            scope.launch { runCatching { instance.delete() } }
+            scope.launch { runCatching { instance.remove() } }
         }
     }
     fun edit(id: UUID, name: String, listenAddress: String, basePortOverride: Int?) {
         find(id)?.takeIf { it.isCardEnabled }?.let { instance ->
-            scope.launch { runCatching { instance.edit(name, listenAddress, basePortOverride) } }
+            scope.launch { runCatching { instance.saveEdit(name, listenAddress, basePortOverride) } }
         }
     }
 
@@ -258,7 +258,7 @@ class MuxManager(context: Context) : MuxInstance.Host {
             try {
                 // Iterates over a copy because instances may remove themselves from the list while
                 // exiting; all exits run concurrently and are awaited together.
-                instances.toList().map { instance -> scope.launch { instance.exit() } }.joinAll()
+                instances.toList().map { instance -> scope.launch { instance.stopIfRunning() } }.joinAll()
             } finally {
                 suppressRunningInstanceTracking = false
                 restoreAllowed = true
@@ -367,7 +367,7 @@ class MuxManager(context: Context) : MuxInstance.Host {
         scope.launch { app.dataStore.edit { it[KEY_AUTO_START_INSTANCE_IDS] = snapshot } }
     }
 
-    private fun applyPreferences(preferences: Preferences) {
+    internal fun applyPreferences(preferences: Preferences) {
         val next = MuxSettings(
             darkMode = preferences[KEY_DARK_MODE] ?: "auto",
             autoStartInstances = preferences[KEY_AUTO_START_INSTANCES] ?: true,

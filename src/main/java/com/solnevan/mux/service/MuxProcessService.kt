@@ -41,7 +41,7 @@ class MuxProcessService(context: Context) {
     companion object {
         private const val STARTUP_TIMEOUT_MS = 10_000L
         private const val STOP_TIMEOUT_MS = 3_000L
-        private val EXIT_COMMAND = "{\"command\":\"exit\"}\n".toByteArray(Charsets.UTF_8)
+        internal val EXIT_COMMAND = "{\"command\":\"exit\"}\n".toByteArray(Charsets.UTF_8)
     }
 
     private val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO)
@@ -57,8 +57,8 @@ class MuxProcessService(context: Context) {
     /**
      * Accessed only while holding lock.
      */
-    private val running = HashMap<UUID, RunningMux>()
-    private val lock = Any()
+    internal val running = HashMap<UUID, RunningMux>()
+    internal val lock = Any()
     private val _version = MutableStateFlow("-")
 
     val version = _version.asStateFlow()
@@ -161,20 +161,7 @@ class MuxProcessService(context: Context) {
     }
 
     private fun monitor(id: UUID, instance: RunningMux): Job = scope.launch(monitorDispatcher) {
-        // Stderr is drained alongside stdout so neither pipe fills up and stalls the process, and
-        // joining it before the exit callback ensures lastError has been set.
-        val errorReader = launch { runCatching { readError(instance) } }
-        runCatching { readOutput(instance) }
-        errorReader.join()
-        val exitCode = instance.process.waitFor()
-        synchronized(lock) {
-            // The entry is removed only while it still points at this instance.
-            if (running[id] === instance) running.remove(id)
-        }
-        // Completed before the callback runs, so stopRunning is released even if the callback
-        // throws.
-        instance.exited.complete(Unit)
-        instance.exitCallback(MuxProcessExit(exitCode, instance.stopRequested, instance.lastError))
+        monitorMuxProcess(instance, id)
     }
 
     private suspend fun stopRunning(instance: RunningMux) {
@@ -214,7 +201,7 @@ class MuxProcessService(context: Context) {
         if (instance.process.isAlive) instance.process.destroyForcibly()
     }
 
-    private fun readOutput(instance: RunningMux) {
+    internal fun readOutput(instance: RunningMux) {
         instance.process.inputStream.bufferedReader().useLines { lines ->
             lines.forEach { line ->
                 try {
@@ -236,7 +223,7 @@ class MuxProcessService(context: Context) {
         }
     }
 
-    private fun readError(instance: RunningMux) {
+    internal fun readError(instance: RunningMux) {
         val text = instance.process.errorStream.bufferedReader().use { it.readText() }
         if (text.isNotBlank()) instance.lastError = "实例错误输出：${text.trim()}"
     }
@@ -304,7 +291,7 @@ class MuxProcessService(context: Context) {
         return MuxLogMessage(level, code, message, timestamp)
     }
 
-    private class RunningMux(
+    internal class RunningMux(
         val process: Process,
         val telemetryCallback: (MuxTelemetry) -> Unit,
         val logCallback: (MuxLogMessage) -> Unit,

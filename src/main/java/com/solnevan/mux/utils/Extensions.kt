@@ -17,7 +17,10 @@ import androidx.appcompat.app.AppCompatDelegate
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.intPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.core.stringSetPreferencesKey
 import androidx.lifecycle.SavedStateHandle
 
 import com.google.android.material.appbar.AppBarLayout
@@ -32,20 +35,20 @@ private const val APP_BAR_EXPANDED_STATE = "app_bar_expanded"
  */
 val Context.dataStore: DataStore<Preferences> by preferencesDataStore(name = "settings")
 
-val KEY_DARK_MODE = PreferencesKeys.stringKey("dark_mode")
-val KEY_LOG_TEXT_WRAP = PreferencesKeys.booleanKey("log_text_wrap")
-val KEY_LOG_FONT_SIZE = PreferencesKeys.intKey("log_font_size")
-val KEY_AUTO_START_INSTANCES = PreferencesKeys.booleanKey("auto_start_instances")
-val KEY_AUTO_START_INSTANCE_IDS = PreferencesKeys.stringSetKey("auto_start_instance_ids")
-val KEY_USE_SYSTEM_PROXY = PreferencesKeys.booleanKey("use_system_proxy")
-val KEY_DEBUG_OUTPUT = PreferencesKeys.booleanKey("debug_output")
-val KEY_PERSISTENT_NOTIFICATION = PreferencesKeys.booleanKey("persistent_notification")
-val KEY_FLOATING_WINDOW = PreferencesKeys.booleanKey("floating_window")
-val KEY_FLOATING_WINDOW_X = PreferencesKeys.intKey("floating_window_x")
-val KEY_FLOATING_WINDOW_Y = PreferencesKeys.intKey("floating_window_y")
-val KEY_ALERT_NOTIFICATION = PreferencesKeys.booleanKey("alert_notification")
-val KEY_REQUEST_WAKE_LOCK = PreferencesKeys.booleanKey("request_wake_lock")
-val KEY_REQUEST_WIFI_LOCK = PreferencesKeys.booleanKey("request_wifi_lock")
+val KEY_DARK_MODE = stringPreferencesKey("dark_mode")
+val KEY_LOG_TEXT_WRAP = booleanPreferencesKey("log_text_wrap")
+val KEY_LOG_FONT_SIZE = intPreferencesKey("log_font_size")
+val KEY_AUTO_START_INSTANCES = booleanPreferencesKey("auto_start_instances")
+val KEY_AUTO_START_INSTANCE_IDS = stringSetPreferencesKey("auto_start_instance_ids")
+val KEY_USE_SYSTEM_PROXY = booleanPreferencesKey("use_system_proxy")
+val KEY_DEBUG_OUTPUT = booleanPreferencesKey("debug_output")
+val KEY_PERSISTENT_NOTIFICATION = booleanPreferencesKey("persistent_notification")
+val KEY_FLOATING_WINDOW = booleanPreferencesKey("floating_window")
+val KEY_FLOATING_WINDOW_X = intPreferencesKey("floating_window_x")
+val KEY_FLOATING_WINDOW_Y = intPreferencesKey("floating_window_y")
+val KEY_ALERT_NOTIFICATION = booleanPreferencesKey("alert_notification")
+val KEY_REQUEST_WAKE_LOCK = booleanPreferencesKey("request_wake_lock")
+val KEY_REQUEST_WIFI_LOCK = booleanPreferencesKey("request_wifi_lock")
 
 private val byteUnits = arrayOf("B", "KB", "MB", "GB", "TB")
 

@@ -85,7 +85,7 @@ class InstanceAdapter(
             instance = item
             val state = item.state
             val running = state == MuxInstanceState.Running
-            setStatusColor(binding.status, item)
+            binding.status.setStatusColor(item)
             binding.status.contentDescription = item.stateText
             binding.name.text = item.name
             binding.subtitle.isVisible = item.hasAccessCode

@@ -46,7 +46,7 @@ class LogTextView @JvmOverloads constructor(
     }
 
     fun setWordWrap(enabled: Boolean) {
-        isHorizontallyScrolling = !enabled
+        setHorizontallyScrolling(!enabled)
         isHorizontalScrollBarEnabled = false
         if (enabled && scrollX != 0) {
             scrollTo(0, 0)

@@ -1,0 +1,129 @@
+package com.solnevan.mux
+
+import android.content.Context
+import android.os.Looper
+import androidx.startup.InitializationProvider
+import androidx.datastore.preferences.core.edit
+import com.solnevan.mux.service.MuxConfigClient
+import com.solnevan.mux.utils.dataStore
+import java.io.File
+import java.net.ServerSocket
+import java.time.Duration
+import kotlin.concurrent.thread
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import org.json.JSONArray
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/**
+ * Runs the app the way its host here does: the config API's stand-in of stubs/ (the build packages
+ * the instance program's stand-in), the startup provider, then MainActivity from the launcher
+ * intent.
+ */
+object StandIns {
+    val project = File(System.getProperty("mux.project") ?: "../..").absoluteFile
+    private val apiData = File("api-configs.json").absoluteFile
+    private var apiStarted = false
+
+    val app: Context get() = RuntimeEnvironment.getApplication()
+
+    /** Starts the config API stand-in once per JVM and points MuxConfigClient at it. */
+    fun startApi() {
+        setConfigs(JSONObject())
+        if (apiStarted) return
+        val process = ProcessBuilder("python3", File(project, "stubs/config_api.py").path, apiData.path).start()
+        val port = process.inputStream.bufferedReader().readLine().substringAfter("listening on ").trim()
+        System.setProperty(MuxConfigClient.API_URL_PROPERTY, "http://127.0.0.1:$port")
+        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+        apiStarted = true
+    }
+
+    /** Replaces what the config API serves: access code -> {password, name, config}. */
+    fun setConfigs(configs: JSONObject) = apiData.writeText(configs.toString())
+
+    fun config(server: String, port: Int, vararg offsets: Int, password: String = "pw", name: String = "实例") =
+        JSONObject().put("password", password).put("name", name).put(
+            "config", JSONObject().put("server", server).put("port", port).put("udp_timeout", 30)
+                .put("offsets", JSONArray(offsets.map { JSONObject().put("port", it).put("mode", "tcp") }))
+        )
+
+    fun launchApp(): ActivityController<MainActivity> {
+        Robolectric.setupContentProvider(InitializationProvider::class.java, "com.solnevan.mux.androidx-startup")
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
+        return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    }
+
+    /** Lets the main looper and its clock run alongside real time until the condition holds. */
+    fun waitUntil(timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS))
+            if (condition()) return
+            if (System.currentTimeMillis() > end) throw AssertionError("condition not met in $timeoutMs ms")
+            Thread.sleep(STEP_MS)
+        }
+    }
+
+    fun idle(ms: Long) {
+        val end = System.currentTimeMillis() + ms
+        waitUntil(ms + 5_000) { System.currentTimeMillis() >= end }
+    }
+
+    fun freePort() = ServerSocket(0).use { it.localPort }
+
+    /** An upstream server that echoes what it receives; returns its port. */
+    fun startEchoServer(): Int {
+        val server = ServerSocket(0)
+        thread(isDaemon = true) {
+            while (true) {
+                val socket = server.accept()
+                thread(isDaemon = true) { socket.use { it.getInputStream().copyTo(it.getOutputStream()) } }
+            }
+        }
+        return server.localPort
+    }
+
+    private const val STEP_MS = 20L
+}
+
+/**
+ * A test of the running app: the config API stand-in is up and its configurations cleared, and at
+ * the end the activity, the instance programs and the manager's coroutines are closed, so nothing
+ * carries over into the next test.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    private var controller: ActivityController<MainActivity>? = null
+    val app get() = StandIns.app
+    val manager get() = app.muxManager
+
+    @Before
+    fun startStandIns() {
+        StandIns.startApi()
+        runBlocking { app.dataStore.edit { it.clear() } }
+    }
+
+    fun launch(): MainActivity = StandIns.launchApp().also { controller = it }.get()
+
+    /** Sends the app to the background, as pressing home does. */
+    fun background() {
+        controller!!.pause().stop()
+        StandIns.idle(1_000)
+    }
+
+    @After
+    fun closeApp() {
+        controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        manager.processService.stopAll()
+        StandIns.idle(300)
+        manager.scope.cancel()
+    }
+}
