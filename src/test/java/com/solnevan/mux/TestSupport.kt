@@ -4,17 +4,22 @@ import android.content.Context
 import android.os.Looper
 import androidx.startup.InitializationProvider
 import androidx.datastore.preferences.core.edit
+import com.solnevan.mux.model.InstanceSnapshot
+import com.solnevan.mux.model.MuxInstanceState
 import com.solnevan.mux.service.MuxConfigClient
 import com.solnevan.mux.utils.dataStore
 import java.io.File
 import java.net.ServerSocket
 import java.time.Duration
+import java.util.UUID
 import kotlin.concurrent.thread
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -118,6 +123,26 @@ abstract class AppTest {
         controller!!.pause().stop()
         StandIns.idle(1_000)
     }
+
+    /** Runs a suspending call of the app on its main-thread scope, as the screens do. */
+    fun <T> onMain(block: suspend () -> T): T {
+        var result: Result<T>? = null
+        manager.scope.launch { result = runCatching { block() } }
+        StandIns.waitUntil { result != null }
+        return result!!.getOrThrow()
+    }
+
+    /** Serves a configuration that forwards to an echo server, and adds it on the given local port. */
+    fun addEchoInstance(code: String, localPort: Int = StandIns.freePort(), name: String = "实例"): InstanceSnapshot {
+        StandIns.setConfigs(JSONObject().put(code, StandIns.config("127.0.0.1", StandIns.startEchoServer(), 0, name = name)))
+        assertNull(onMain { manager.add(code, "pw", "127.0.0.1", localPort.toString()) })
+        StandIns.waitUntil { manager.snapshots.value.any { it.accessCode == code } }
+        return manager.snapshots.value.first { it.accessCode == code }
+    }
+
+    fun snapshot(id: UUID) = manager.snapshots.value.firstOrNull { it.id == id }
+
+    fun waitForState(id: UUID, state: MuxInstanceState) = StandIns.waitUntil { snapshot(id)?.state == state }
 
     @After
     fun closeApp() {

@@ -46,11 +46,8 @@ internal suspend fun MuxProcessService.monitorMuxProcess(
         } else {
             MuxProcessExit(
                 exitCode = exitCode,
-                error = mux.lastError ?: if (exitCode != null && exitCode != 0) {
-                    "实例异常退出，代码 $exitCode"
-                } else {
-                    ""
-                },
+                // MuxInstance words an empty error itself, telling a kill by a signal apart.
+                error = mux.lastError.orEmpty(),
             )
         }
         try {

@@ -237,6 +237,9 @@ class MuxInstance(
             // A stop was requested during startup.
         } catch (exception: Exception) {
             if (exception is CancellationException) throw exception
+            // The failed process was killed by the service itself, so its exit report is dropped
+            // rather than taken for a kill by the system.
+            processGeneration++
             state = MuxInstanceState.Error
             statusDetail = exception.message ?: exception.javaClass.simpleName
             writeLog(MuxLogLevel.Error, "process_start_failed", "实例启动失败：$statusDetail")
