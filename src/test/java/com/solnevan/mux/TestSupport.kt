@@ -1,9 +1,10 @@
 package com.solnevan.mux
 
-import android.content.Context
+import android.app.Application
 import android.os.Looper
-import androidx.startup.InitializationProvider
 import androidx.datastore.preferences.core.edit
+import androidx.startup.AppInitializer
+import androidx.startup.InitializationProvider
 import com.solnevan.mux.model.InstanceSnapshot
 import com.solnevan.mux.model.MuxInstanceState
 import com.solnevan.mux.service.MuxConfigClient
@@ -38,7 +39,7 @@ object StandIns {
     private val apiData = File("api-configs.json").absoluteFile
     private var apiStarted = false
 
-    val app: Context get() = RuntimeEnvironment.getApplication()
+    val app: Application get() = RuntimeEnvironment.getApplication()
 
     /** Starts the config API stand-in once per JVM and points MuxConfigClient at it. */
     fun startApi() {
@@ -61,6 +62,9 @@ object StandIns {
         )
 
     fun launchApp(): ActivityController<MainActivity> {
+        // AppInitializer keeps what it has initialised in a static field that outlives each test's
+        // application; clearing it lets ProcessLifecycleOwner attach to this one, as in a new process.
+        AppInitializer::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
         Robolectric.setupContentProvider(InitializationProvider::class.java, "com.solnevan.mux.androidx-startup")
         val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)
         return Robolectric.buildActivity(MainActivity::class.java, intent).setup()
@@ -121,8 +125,11 @@ abstract class AppTest {
     /** Sends the app to the background, as pressing home does. */
     fun background() {
         controller!!.pause().stop()
-        StandIns.idle(1_000)
+        settleProcessLifecycle()
     }
+
+    /** ProcessLifecycleOwner reports the app stopped 700 ms after its last activity stops. */
+    private fun settleProcessLifecycle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
 
     /** Runs a suspending call of the app on its main-thread scope, as the screens do. */
     fun <T> onMain(block: suspend () -> T): T {
@@ -144,9 +151,16 @@ abstract class AppTest {
 
     fun waitForState(id: UUID, state: MuxInstanceState) = StandIns.waitUntil { snapshot(id)?.state == state }
 
+    /** Brings the app back, as opening it from the launcher does. */
+    fun foreground() {
+        controller!!.start().resume()
+        StandIns.idle(300)
+    }
+
     @After
     fun closeApp() {
         controller?.let { if (!it.get().isDestroyed) it.pause().stop().destroy() }
+        settleProcessLifecycle()
         manager.processService.stopAll()
         StandIns.idle(300)
         manager.scope.cancel()
