@@ -153,7 +153,7 @@ abstract class AppTest {
 
     /** Brings the app back, as opening it from the launcher does. */
     fun foreground() {
-        controller!!.start().resume()
+        controller!!.restart().resume()
         StandIns.idle(300)
     }
 
