@@ -109,7 +109,7 @@ def main():
     global debug
     args = sys.argv[1:]
     if "-v" in args:
-        print("mux " + VERSION)
+        print(VERSION)
         return 0
     size = next(int(a.split("=", 1)[1]) for a in args if a.startswith("-stdin="))
     pid = int(args[args.index("--watch") + 1]) if "--watch" in args else 0

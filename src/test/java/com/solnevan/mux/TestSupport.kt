@@ -3,8 +3,11 @@ package com.solnevan.mux
 import android.app.Application
 import android.os.Looper
 import androidx.datastore.preferences.core.edit
+import androidx.fragment.app.Fragment
+import androidx.navigation.fragment.NavHostFragment
 import androidx.startup.AppInitializer
 import androidx.startup.InitializationProvider
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.solnevan.mux.model.InstanceSnapshot
 import com.solnevan.mux.model.MuxInstanceState
 import com.solnevan.mux.service.MuxConfigClient
@@ -121,6 +124,20 @@ abstract class AppTest {
     }
 
     fun launch(): MainActivity = StandIns.launchApp().also { controller = it }.get()
+
+    /** Opens a bottom-bar tab and returns its fragment. */
+    inline fun <reified T : Fragment> openTab(activity: MainActivity, itemId: Int): T {
+        activity.findViewById<BottomNavigationView>(R.id.nav_bar)!!.selectedItemId = itemId
+        val host = activity.supportFragmentManager.findFragmentById(R.id.nav_host) as NavHostFragment
+        StandIns.waitUntil { host.childFragmentManager.primaryNavigationFragment is T && host.childFragmentManager.primaryNavigationFragment!!.view != null }
+        return host.childFragmentManager.primaryNavigationFragment as T
+    }
+
+    /** Closes the activity and starts it again from the launcher, in the same process. */
+    fun relaunch(): MainActivity {
+        controller!!.pause().stop().destroy()
+        return launch()
+    }
 
     /** Sends the app to the background, as pressing home does. */
     fun background() {
