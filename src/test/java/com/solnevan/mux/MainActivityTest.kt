@@ -4,8 +4,8 @@ import android.app.UiModeManager
 import android.widget.TextView
 import androidx.datastore.preferences.core.edit
 import androidx.navigation.fragment.NavHostFragment
+import com.google.android.material.appbar.MaterialToolbar
 import com.google.android.material.bottomnavigation.BottomNavigationView
-import com.google.android.material.snackbar.Snackbar
 import com.solnevan.mux.StandIns.waitUntil
 import com.solnevan.mux.fragment.InstancesFragment
 import com.solnevan.mux.fragment.LogFragment
@@ -17,6 +17,7 @@ import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 class MainActivityTest : AppTest() {
     @Test
@@ -31,6 +32,20 @@ class MainActivityTest : AppTest() {
         waitUntil { host.childFragmentManager.primaryNavigationFragment is SettingsFragment }
         navBar.selectedItemId = R.id.instancesFragment
         waitUntil { host.childFragmentManager.primaryNavigationFragment is InstancesFragment }
+    }
+
+    @Test
+    fun tabsKeepTheirStateWhenSwitchedAwayAndBack() {
+        val activity = launch()
+        addEchoInstance("TAB", name = "标签")
+        fun filterTitle(fragment: LogFragment) =
+            fragment.requireView().findViewById<MaterialToolbar>(R.id.topAppBar)!!.menu.findItem(R.id.logFilter).title.toString()
+        val logs = openTab<LogFragment>(activity, R.id.logFragment)
+        logs.requireView().findViewById<MaterialToolbar>(R.id.topAppBar)!!.menu.performIdentifierAction(R.id.logFilter, 0)
+        val popup = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(1))
+        openTab<SettingsFragment>(activity, R.id.settingsFragment)
+        assertEquals("按日志来源过滤 (当前: 标签)", filterTitle(openTab(activity, R.id.logFragment)))
     }
 
     @Test

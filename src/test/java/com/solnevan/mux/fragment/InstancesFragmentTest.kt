@@ -6,6 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.navigation.fragment.NavHostFragment
 import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.color.MaterialColors
 import com.google.android.material.materialswitch.MaterialSwitch
 import com.google.android.material.textfield.TextInputLayout
 import com.solnevan.mux.AppTest
@@ -137,5 +138,20 @@ class InstancesFragmentTest : AppTest() {
         card(0).findViewById<View>(R.id.remove)!!.performClick()
         waitUntil { screen().findViewById<View>(R.id.emptyState)!!.visibility == View.VISIBLE }
         assertNull(manager.snapshots.value.firstOrNull())
+    }
+
+    @Test
+    fun faultedCardShowsItsStateColourTextAndErrorDetail() {
+        openScreen()
+        java.net.ServerSocket(0).use { taken ->
+            val instance = addEchoInstance("FAULT", taken.localPort)
+            card(0).findViewById<MaterialSwitch>(R.id.toggle)!!.performClick()
+            waitForState(instance.id, MuxInstanceState.Error)
+            waitUntil { card(0).findViewById<View>(R.id.errorCard)!!.visibility == View.VISIBLE }
+            val status = card(0).findViewById<View>(R.id.status)!!
+            assertEquals("异常", status.contentDescription)
+            assertEquals(MaterialColors.getColor(status, androidx.appcompat.R.attr.colorError), status.backgroundTintList!!.defaultColor)
+            assertTrue(text(card(0), R.id.errorDetail).startsWith("无法监听 127.0.0.1:${taken.localPort}"))
+        }
     }
 }

@@ -226,4 +226,24 @@ class MuxManagerTest : AppTest() {
             program.writeBytes(standIn)
         }
     }
+
+    @Test
+    fun unreachableServerWarningFaultsTheInstanceUntilTheServerRecovers() {
+        launch()
+        val localPort = StandIns.freePort()
+        val serverPort = StandIns.freePort()
+        StandIns.setConfigs(JSONObject().put("NET", StandIns.config("127.0.0.1", serverPort, 0)))
+        assertNull(onMain { manager.add("NET", "pw", "127.0.0.1", localPort.toString()) })
+        val id = manager.snapshots.value.single().id
+        manager.toggle(id)
+        waitForState(id, MuxInstanceState.Running)
+        Socket("127.0.0.1", localPort).close()
+        waitUntil { snapshot(id)!!.isFaulted }
+        assertTrue(snapshot(id)!!.statusDetail.startsWith("无法连接服务器"))
+        ServerSocket(serverPort).use {
+            Socket("127.0.0.1", localPort).close()
+            waitUntil { !snapshot(id)!!.isFaulted }
+        }
+        assertEquals("", snapshot(id)!!.statusDetail)
+    }
 }
