@@ -164,6 +164,10 @@ abstract class AppTest {
         return manager.snapshots.value.first { it.accessCode == code }
     }
 
+    /** Adds an echo instance and switches it on, as the card's switch does. */
+    fun startEchoInstance(code: String, localPort: Int = StandIns.freePort(), name: String = "实例") =
+        addEchoInstance(code, localPort, name).also { manager.toggle(it.id); waitForState(it.id, MuxInstanceState.Running) }
+
     fun snapshot(id: UUID) = manager.snapshots.value.firstOrNull { it.id == id }
 
     fun waitForState(id: UUID, state: MuxInstanceState) = StandIns.waitUntil { snapshot(id)?.state == state }

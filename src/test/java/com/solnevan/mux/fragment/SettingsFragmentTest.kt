@@ -106,9 +106,7 @@ class SettingsFragmentTest : AppTest() {
         switch("request_wake_lock").performClick()
         switch("request_wifi_lock").performClick()
         waitUntil { manager.settings.value.run { requestWakeLock && requestWifiLock && !autoStartInstances && debugOutput } }
-        val instance = addEchoInstance("EFFECT")
-        manager.toggle(instance.id)
-        waitForState(instance.id, MuxInstanceState.Running)
+        val instance = startEchoInstance("EFFECT")
         val process = synchronized(manager.processService.lock) { manager.processService.running[instance.id]!!.process }
         assertTrue(process.info().arguments().get().contains("--debug"))
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld)

@@ -54,9 +54,7 @@ class FloatingWindowControllerTest : AppTest() {
         setFloatingWindow(true)
         launch()
         val port = StandIns.freePort()
-        val instance = addEchoInstance("FLOAT", port, "悬浮实例")
-        manager.toggle(instance.id)
-        waitForState(instance.id, MuxInstanceState.Running)
+        val instance = startEchoInstance("FLOAT", port, "悬浮实例")
         background()
         val bubble = window()
         Socket("127.0.0.1", port).use { socket ->

@@ -65,9 +65,7 @@ class MuxManagerTest : AppTest() {
     fun startedInstanceForwardsTrafficAndReportsTelemetryUntilStopped() {
         launch()
         val localPort = StandIns.freePort()
-        val instance = addEchoInstance("RUN", localPort)
-        manager.toggle(instance.id)
-        waitForState(instance.id, MuxInstanceState.Running)
+        val instance = startEchoInstance("RUN", localPort)
         assertEquals("hello mux", roundTrip(localPort, "hello mux"))
         waitUntil { snapshot(instance.id)!!.telemetry.bytesUp == 9L && snapshot(instance.id)!!.telemetry.connectionsCreated == 1L }
         assertEquals(9L, snapshot(instance.id)!!.telemetry.bytesDown)
@@ -80,9 +78,7 @@ class MuxManagerTest : AppTest() {
     fun refreshRestartsARunningInstanceOnlyWhenItsEffectiveConfigChanged() {
         launch()
         val localPort = StandIns.freePort()
-        val instance = addEchoInstance("REF", localPort)
-        manager.toggle(instance.id)
-        waitForState(instance.id, MuxInstanceState.Running)
+        val instance = startEchoInstance("REF", localPort)
         val firstPid = pid(instance.id)
         // udp_timeout is dropped from the effective config, so this change keeps the process.
         val echoPort = manager.find(instance.id)!!.config.configuration.basePort
@@ -101,9 +97,7 @@ class MuxManagerTest : AppTest() {
     @Test
     fun refreshOfAConfigurationGoneFromTheApiStopsAndRemovesTheInstance() {
         launch()
-        val instance = addEchoInstance("GONE")
-        manager.toggle(instance.id)
-        waitForState(instance.id, MuxInstanceState.Running)
+        val instance = startEchoInstance("GONE")
         StandIns.setConfigs(JSONObject())
         manager.refresh(instance.id)
         waitUntil { manager.snapshots.value.isEmpty() }
@@ -124,9 +118,7 @@ class MuxManagerTest : AppTest() {
     @Test
     fun editSavesNameAddressAndPortAndRestartsOnANewPort() {
         launch()
-        val instance = addEchoInstance("EDIT")
-        manager.toggle(instance.id)
-        waitForState(instance.id, MuxInstanceState.Running)
+        val instance = startEchoInstance("EDIT")
         val newPort = StandIns.freePort()
         manager.edit(instance.id, "新名字", "127.0.0.1", newPort)
         waitUntil { snapshot(instance.id)!!.endpoint == "127.0.0.1:$newPort" && snapshot(instance.id)!!.state == MuxInstanceState.Running }
@@ -137,9 +129,7 @@ class MuxManagerTest : AppTest() {
     @Test
     fun removeStopsAndDeletesTheInstance() {
         launch()
-        val instance = addEchoInstance("DEL")
-        manager.toggle(instance.id)
-        waitForState(instance.id, MuxInstanceState.Running)
+        val instance = startEchoInstance("DEL")
         manager.remove(instance.id)
         waitUntil { manager.snapshots.value.isEmpty() }
         assertNull(pid(instance.id))
@@ -189,9 +179,7 @@ class MuxManagerTest : AppTest() {
     @Test
     fun processKilledBySignalRestartsAfterThreeSecondsAtMostThreeTimes() {
         launch()
-        val instance = addEchoInstance("KILL")
-        manager.toggle(instance.id)
-        waitForState(instance.id, MuxInstanceState.Running)
+        val instance = startEchoInstance("KILL")
         repeat(3) {
             ProcessHandle.of(pid(instance.id)!!).get().destroyForcibly()
             waitForState(instance.id, MuxInstanceState.Error)
