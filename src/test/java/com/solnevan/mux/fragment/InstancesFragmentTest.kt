@@ -67,6 +67,8 @@ class InstancesFragmentTest : AppTest() {
         assertEquals("端口必须在 1 到 65535 之间", error(form, R.id.basePortLayout))
         fill(form, "NOPE")
         waitUntil { error(form, R.id.accessCodeLayout) == "获取配置失败：访问码不存在" }
+        form.findViewById<View>(R.id.listenAddressLayout)!!.findViewById<View>(com.google.android.material.R.id.text_input_end_icon)!!.performClick()
+        assertTrue(text(form, R.id.listenAddress).matches(Regex("127\\.0\\.1\\.\\d+")))
 
         StandIns.setConfigs(serve("FIRST", "第一个"))
         fill(form, "FIRST", "", StandIns.freePort().toString())

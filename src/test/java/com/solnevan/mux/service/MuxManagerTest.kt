@@ -195,14 +195,23 @@ class MuxManagerTest : AppTest() {
         assertEquals(MuxInstanceState.Error, snapshot(instance.id)!!.state)
     }
 
+    /** Runs the block with another program in the stand-in's place. */
+    private fun withProgram(script: String, block: () -> Unit) {
+        val program = File("libsakuramux.so").absoluteFile
+        val standIn = program.readBytes()
+        program.writeText(script)
+        try {
+            block()
+        } finally {
+            program.writeBytes(standIn)
+        }
+    }
+
     @Test
     fun instanceProgramWithoutReadyStateTimesOutAfterTenSeconds() {
         launch()
         val instance = addEchoInstance("SLOW")
-        val program = File("libsakuramux.so").absoluteFile
-        val standIn = program.readBytes()
-        program.writeText("#!/bin/sh\nexec sleep 60\n")
-        try {
+        withProgram("#!/bin/sh\nexec sleep 60\n") {
             manager.toggle(instance.id)
             waitUntil { pid(instance.id) != null }
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
@@ -210,8 +219,22 @@ class MuxManagerTest : AppTest() {
             assertEquals("实例启动超时，未收到就绪状态", snapshot(instance.id)!!.statusDetail)
             StandIns.idle(500)
             assertNull(pid(instance.id))
-        } finally {
-            program.writeBytes(standIn)
+        }
+    }
+
+    @Test
+    fun instanceProgramIgnoringTheExitCommandIsKilledAfterThreeSeconds() {
+        launch()
+        val instance = addEchoInstance("STUCK")
+        withProgram("#!/bin/sh\necho '{\"type\":\"state\",\"state\":\"running\"}'\nexec sleep 60\n") {
+            manager.toggle(instance.id)
+            waitForState(instance.id, MuxInstanceState.Running)
+            val started = System.currentTimeMillis()
+            manager.toggle(instance.id)
+            waitForState(instance.id, MuxInstanceState.Stopped)
+            assertTrue(System.currentTimeMillis() - started >= 3_000)
+            assertTrue(manager.logSnapshot().any { it.message == "实例未在 3 秒内退出，正在强制结束进程..." })
+            assertNull(pid(instance.id))
         }
     }
 
