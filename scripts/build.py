@@ -209,9 +209,13 @@ def main():
     run(*command)
 
     linked = read_symbols(symbols)
-    moved = ["%s is 0x%08x, linked as %s" % (name, value, linked.get(tuple(name.split("/")), (0, "none"))[1])
-             for name, value in sorted(wanted.items())
-             if linked.get((name.split("/")[0], name.split("/")[1].replace(".", "_")), (0, ""))[1] != "0x%08x" % value]
+
+    def linked_id(name):
+        kind, entry = name.split("/")
+        return linked.get((kind, entry.replace(".", "_")), (None, "none"))[1]
+
+    moved = ["%s is 0x%08x, linked as %s" % (name, value, linked_id(name))
+             for name, value in sorted(wanted.items()) if linked_id(name) != "0x%08x" % value]
     if moved:
         sys.exit("R.java ids not kept by the link:\n" + "\n".join(moved))
     write_library_r(main_aars, linked)
