@@ -223,6 +223,27 @@ class MuxManagerTest : AppTest() {
     }
 
     @Test
+    fun instanceProgramEndingBeforeReadyFailsTheStartWithItsCauseNotATimeout() {
+        launch()
+        val instance = addEchoInstance("EARLY")
+        withProgram("#!/bin/sh\nhead -c 1 >/dev/null\nexit 3\n") {
+            manager.toggle(instance.id)
+            waitForState(instance.id, MuxInstanceState.Error)
+            assertEquals("实例在启动期间退出，代码 3", snapshot(instance.id)!!.statusDetail)
+        }
+        withProgram("#!/bin/sh\nexec sleep 60\n") {
+            manager.toggle(instance.id)
+            waitUntil { pid(instance.id) != null }
+            manager.exit()
+            waitForState(instance.id, MuxInstanceState.Stopped)
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
+            StandIns.idle(300)
+            assertEquals(MuxInstanceState.Stopped, snapshot(instance.id)!!.state)
+            assertEquals("", snapshot(instance.id)!!.statusDetail)
+        }
+    }
+
+    @Test
     fun instanceProgramIgnoringTheExitCommandIsKilledAfterThreeSeconds() {
         launch()
         val instance = addEchoInstance("STUCK")
