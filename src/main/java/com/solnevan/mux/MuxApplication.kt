@@ -1,6 +1,9 @@
+@file:JvmName("MuxApplicationKt")
+
 package com.solnevan.mux
 
 import android.app.Application
+import android.content.Context
 import com.solnevan.mux.service.MuxManager
 
 class MuxApplication : Application() {
@@ -13,3 +16,9 @@ class MuxApplication : Application() {
         manager = MuxManager(this)
     }
 }
+
+/**
+ * Throws if the application class is not MuxApplication; every context shares this one manager.
+ */
+val Context.muxManager: MuxManager
+    get() = (applicationContext as MuxApplication).manager
