@@ -443,7 +443,7 @@ class MuxInstance(
         host.log(this, MuxLogMessage(level, code, message))
     }
 
-    private companion object {
+    internal companion object {
         const val RESTART_WINDOW_MS = 10 * 60 * 1000L
         const val RESTART_DELAY_MS = 3000L
         const val MAX_RESTARTS = 3
