@@ -33,7 +33,7 @@ class MainActivity : AppCompatActivity() {
 
         // Applied before inflation so the views pick it up; below API 31 dynamic colours are
         // unavailable, so this style overrides the theme's colours.
-        if (Build.VERSION.SDK_INT < 31) theme.applyStyle(R.style.Theme_SakuraMux_NoDynamic, true)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) theme.applyStyle(R.style.Theme_SakuraMux_NoDynamic, true)
 
         // Blocks once to read the saved mode before the first frame, so the screen never starts in
         // the wrong mode; no stored value means "auto".
@@ -45,7 +45,7 @@ class MainActivity : AppCompatActivity() {
 
         // Only on first creation, so recreating the activity (for example after rotation) does not
         // ask again.
-        if (Build.VERSION.SDK_INT >= 33 && savedInstanceState == null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && savedInstanceState == null) {
             ActivityCompat.requestPermissions(this, arrayOf(Manifest.permission.POST_NOTIFICATIONS), 100)
         }
 

@@ -83,7 +83,7 @@ class FloatingWindowController(
         val configuration = Configuration(app.resources.configuration)
         configuration.uiMode = (configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK.inv()) or nightModeFlag(darkMode)
         ContextThemeWrapper(app.createConfigurationContext(configuration), R.style.Theme_SakuraMux).also {
-            if (Build.VERSION.SDK_INT < 31) it.theme.applyStyle(R.style.Theme_SakuraMux_NoDynamic, true)
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) it.theme.applyStyle(R.style.Theme_SakuraMux_NoDynamic, true)
             themedContext = it
         }
     }

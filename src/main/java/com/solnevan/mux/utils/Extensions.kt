@@ -67,7 +67,7 @@ fun Context.copyText(label: String, text: String) {
         getSystemService(ClipboardManager::class.java).setPrimaryClip(ClipData.newPlainText(label, text))
         // Android 13 (API 33) and later show their own confirmation after a clipboard write, so
         // the toast appears only on 32 and below.
-        if (Build.VERSION.SDK_INT <= 32) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.S_V2) {
             Toast.makeText(this, "已复制 $text", Toast.LENGTH_SHORT).show()
         }
     } catch (e: Exception) {
@@ -78,7 +78,7 @@ fun Context.copyText(label: String, text: String) {
 fun Activity.setDarkMode(mode: String) {
     // From API 31 the night mode is stored per app by the system; older versions go through
     // AppCompat. Any value other than "light" or "dark" follows the system.
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         getSystemService(UiModeManager::class.java).setApplicationNightMode(when (mode) {
             "light" -> UiModeManager.MODE_NIGHT_NO
             "dark" -> UiModeManager.MODE_NIGHT_YES
