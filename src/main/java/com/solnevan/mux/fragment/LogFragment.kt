@@ -233,9 +233,9 @@ class LogFragment : Fragment() {
         val context = requireContext().applicationContext
         val preferences = context.dataStore
         viewLifecycleOwner.lifecycleScope.launch {
-            val preferencesFlow = runCatching { preferences.data.first() }
+            val preferencesResult = runCatching { preferences.data.first() }
 
-            preferencesFlow.getOrNull().also { preferences ->
+            preferencesResult.getOrNull().also { preferences ->
                 logWordWrap = preferences?.get(KEY_LOG_TEXT_WRAP) ?: true
                 // Missing or unreadable settings fall back to wrap on and size 14. Sizes are
                 // clamped, so a stored 25 becomes 20.
@@ -248,7 +248,7 @@ class LogFragment : Fragment() {
                 binding.topAppBar.menu.findItem(R.id.logFontSize).isEnabled = true
                 applyLogAppearance()
 
-                preferencesFlow.onFailure {
+                preferencesResult.onFailure {
                     Toast.makeText(requireContext(), "日志设置读取失败", Toast.LENGTH_SHORT).show()
                 }
             }

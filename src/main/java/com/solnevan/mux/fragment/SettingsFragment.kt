@@ -221,11 +221,11 @@ class SettingsFragment : Fragment() {
 
             // The initial state of start_on_boot comes from whether BootReceiver is enabled, not
             // from DataStore.
-            val bootReceivers = ComponentName(context, BootReceiver::class.java)
+            val bootReceiver = ComponentName(context, BootReceiver::class.java)
             bindSwitch("start_on_boot") {
                 try {
                     context.packageManager.setComponentEnabledSetting(
-                        bootReceivers,
+                        bootReceiver,
                         if (it.isChecked) PackageManager.COMPONENT_ENABLED_STATE_ENABLED else PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
                         PackageManager.DONT_KILL_APP
                     )
@@ -235,9 +235,9 @@ class SettingsFragment : Fragment() {
                 // Re-reads the real component state so the switch shows what the system holds,
                 // including after a failed or refused change.
                 it.isChecked =
-                    context.packageManager.getComponentEnabledSetting(bootReceivers) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                    context.packageManager.getComponentEnabledSetting(bootReceiver) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
             }.isChecked =
-                context.packageManager.getComponentEnabledSetting(bootReceivers) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
+                context.packageManager.getComponentEnabledSetting(bootReceiver) == PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 
             // Advanced
             bindDataSwitch("bypass_system_proxy", KEY_USE_SYSTEM_PROXY, false, true)
